@@ -1,0 +1,45 @@
+package com.yh.dunno.providers;
+
+import com.yh.dunno.factories.SelectionQueryFactory;
+import com.yh.dunno.helpers.StaticHelper;
+import com.yh.dunno.models.Query;
+import com.yh.dunno.services.IQueryService;
+import com.yh.dunno.uiObjects.SelectionQuery;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Hands out the queries to vote on, one at a time, fetching a new batch from the server when the
+ * previous one is used up. Blocks, so it must be called off the main thread.
+ */
+public class SelectionQueryProvider {
+
+    private static final int BATCH_SIZE = 10;
+
+    private final IQueryService queryService;
+    private final SelectionQueryFactory selectionQueryFactory;
+    private final Queue<Query> queries = new LinkedList<>();
+
+    public SelectionQueryProvider() {
+        this.queryService = StaticHelper.injector.getInstance(IQueryService.class);
+        this.selectionQueryFactory = new SelectionQueryFactory();
+    }
+
+    /**
+     * Returns null when the server has no query left. A query whose images can't be had is
+     * passed over.
+     */
+    public synchronized SelectionQuery getNext() {
+        if (queries.isEmpty()) {
+            queries.addAll(queryService.getSelectionQueries(BATCH_SIZE));
+        }
+        while (!queries.isEmpty()) {
+            SelectionQuery selectionQuery = selectionQueryFactory.Create(queries.poll());
+            if (selectionQuery != null) {
+                return selectionQuery;
+            }
+        }
+        return null;
+    }
+}
