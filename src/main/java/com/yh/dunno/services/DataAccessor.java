@@ -38,7 +38,8 @@ import org.apache.commons.io.IOUtils;
 @Singleton
 public class DataAccessor implements IDataAccessor {
 
-    private String baseUri = "https://api.example/";
+    // The system property dunno.baseUri points the app at another server, such as the stub server.
+    private String baseUri = System.getProperty("dunno.baseUri", "https://api.example/");
 
     @Override
     public Future<String> registerDevice(final Device device) {
