@@ -159,6 +159,15 @@ public class SelectFragment extends Fragment {
             }
         });
 
+        Button skipButton = (Button) getActivity().findViewById(R.id.button_skip);
+        skipButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                skipQuery();
+                animateScale(v);
+            }
+        });
+
         currentOptionTextView = getActivity()
                 .findViewById(R.id.fragment_select_current_option_text_view);
 
