@@ -316,6 +316,8 @@ public class DataAccessor implements IDataAccessor {
             int bodyByteSize = 0;
             if(body != null) {
                 bodyByteSize = body.length;
+                // Without doOutput a request body can't be written.
+                con.setDoOutput(true);
                 // The body has to be written before getResponseCode, which completes the request.
                 con.getOutputStream().write(body);
             }
