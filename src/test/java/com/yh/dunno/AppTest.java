@@ -1,0 +1,89 @@
+package com.yh.dunno;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.yh.dunno.enums.LogModule;
+import com.yh.dunno.helpers.StaticHelper;
+import com.yh.dunno.models.User;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.EnumSet;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stub server once on a free port and points the app at it; each test then starts from
+ * the Application as the app does, with no user stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static StubServer server;
+
+    @Before
+    public void startApp() throws IOException {
+        if (server == null) {
+            server = new StubServer();
+            server.start(0);
+        }
+        System.setProperty("dunno.baseUri", "http://localhost:" + server.getPort() + "/");
+        StaticHelper.userId = null;
+        StaticHelper.modules = EnumSet.of(LogModule.INIT);
+        // The Application was created before this method ran, with the injector that the test uses.
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Registers a user on the server and makes it the app's user, as a finished registration does. */
+    protected static String signIn() {
+        String userId = UUID.randomUUID().toString().replace("-", "");
+        synchronized (server) {
+            server.users.put(userId, new User());
+        }
+        StaticHelper.userId = userId;
+        return userId;
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static byte[] jpeg(int size) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+}
