@@ -450,7 +450,7 @@ public class SelectFragment extends Fragment {
         }
         // The option shown (0 or 1) is captured on the UI thread before the task starts.
         final String optionId = currentQuery.options.get(currentImagePosition).optionId;
-        GenericAsyncTask voteTask = new GenericAsyncTask<String, Void, Boolean>
+        GenericAsyncTask<String, Void, Boolean> voteTask = new GenericAsyncTask<String, Void, Boolean>
                 (new GenericAsyncTask.GenericAsyncTaskInterface<String, Void, Boolean>() {
             @Override
             public void onPreExecute() {
