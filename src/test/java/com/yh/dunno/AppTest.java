@@ -9,7 +9,11 @@ import android.os.Looper;
 
 import com.yh.dunno.enums.LogModule;
 import com.yh.dunno.helpers.StaticHelper;
+import com.yh.dunno.models.Option;
+import com.yh.dunno.models.Query;
 import com.yh.dunno.models.User;
+import com.yh.dunno.services.IQueryService;
+import com.yh.dunno.services.IResourceService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +44,12 @@ public abstract class AppTest {
         if (server == null) {
             server = new StubServer();
             server.start(0);
+        }
+        synchronized (server) {
+            for (Map<?, ?> data : Arrays.asList(server.users, server.queries, server.queryOwners,
+                    server.resources, server.votes, server.seenQueries, server.pushTokens)) {
+                data.clear();
+            }
         }
         System.setProperty("dunno.baseUri", "http://localhost:" + server.getPort() + "/");
         StaticHelper.userId = null;
@@ -78,6 +90,26 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Posts two new photos through the app's own services, as CreateFragment does. */
+    protected static Query post() {
+        IQueryService queryService = StaticHelper.injector.getInstance(IQueryService.class);
+        IResourceService resourceService = StaticHelper.injector.getInstance(IResourceService.class);
+        waitUntil(() -> resourceService.thumbnailsLoaded() && queriesLoaded(queryService));
+        Query query = new Query(new Option[]{
+                new Option(resourceService.upload(jpeg(8))), new Option(resourceService.upload(jpeg(8)))});
+        queryService.add(query);
+        return query;
+    }
+
+    private static boolean queriesLoaded(IQueryService queryService) {
+        try {
+            queryService.getUserQueries();
+            return true;
+        } catch (NullPointerException e) {
+            return false;
+        }
     }
 
     protected static byte[] jpeg(int size) {
