@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.yh.dunno.enums.LogModule;
 import com.yh.dunno.helpers.StaticHelper;
@@ -110,6 +113,10 @@ public abstract class AppTest {
         } catch (NullPointerException e) {
             return false;
         }
+    }
+
+    protected static Bitmap shownBitmap(View imageView) {
+        return ((BitmapDrawable) ((ImageView) imageView).getDrawable()).getBitmap();
     }
 
     protected static byte[] jpeg(int size) {

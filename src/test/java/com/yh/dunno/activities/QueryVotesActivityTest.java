@@ -1,12 +1,10 @@
 package com.yh.dunno.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,8 +51,8 @@ public class QueryVotesActivityTest extends AppTest {
         View users = activity.findViewById(R.id.activity_query_votes_users_area);
         waitUntil(() -> users.getVisibility() == View.VISIBLE);
 
-        assertNotNull(((ImageView) activity.findViewById(R.id.activity_query_votes_image_option1)).getDrawable());
-        assertNotNull(((ImageView) activity.findViewById(R.id.activity_query_votes_image_option2)).getDrawable());
+        assertEquals(8, shownBitmap(activity.findViewById(R.id.activity_query_votes_image_option1)).getWidth());
+        assertEquals(8, shownBitmap(activity.findViewById(R.id.activity_query_votes_image_option2)).getWidth());
         assertEquals("2 votes", text(users.getRootView(), R.id.option1result));
         assertEquals("1 vote", text(users.getRootView(), R.id.option2result));
         ListView option1 = activity.findViewById(R.id.activity_query_votes_users_option1);

@@ -3,9 +3,7 @@ package com.yh.dunno.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.yh.dunno.AppTest;
@@ -43,8 +41,7 @@ public class SelectFragmentTest extends AppTest {
     }
 
     private static int shownWidth(MainActivity activity) {
-        ImageView image = activity.findViewById(R.id.fragment_select_image);
-        return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+        return shownBitmap(activity.findViewById(R.id.fragment_select_image)).getWidth();
     }
 
     private static String shownOption(MainActivity activity) {

@@ -2,14 +2,12 @@ package com.yh.dunno.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.yh.dunno.AppTest;
@@ -62,8 +60,8 @@ public class UserQueriesFragmentTest extends AppTest {
         View first = row(list, 0);
         assertEquals(DateHelper.toLocalDateTime(newer.timeMilliseconds),
                 ((TextView) first.findViewById(R.id.my_query_row_time)).getText().toString());
-        assertNotNull(((ImageView) first.findViewById(R.id.query_row_option1)).getDrawable());
-        assertNotNull(((ImageView) first.findViewById(R.id.query_row_option2)).getDrawable());
+        assertEquals(100, shownBitmap(first.findViewById(R.id.query_row_option1)).getWidth());
+        assertEquals(100, shownBitmap(first.findViewById(R.id.query_row_option2)).getWidth());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.fragment_personal_empty_list_section).getVisibility());
         assertEquals(newer.queriId, openedQueryId(activity, first));
         assertEquals(older.queriId, openedQueryId(activity, row(list, 1)));
