@@ -13,7 +13,7 @@ public class DefaultExecutorSupplier {
 
     private final ExecutorService backgroundTasks = Executors.newCachedThreadPool();
     private final ExecutorService lightWeightBackgroundTasks =
-            Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+            Executors.newFixedThreadPool(2 * Runtime.getRuntime().availableProcessors());
 
     public static DefaultExecutorSupplier getInstance() {
         return instance;
