@@ -106,7 +106,8 @@ public abstract class AppTest {
         return query;
     }
 
-    private static boolean queriesLoaded(IQueryService queryService) {
+    /** QueryService reads its files in the background and throws until it is done. */
+    protected static boolean queriesLoaded(IQueryService queryService) {
         try {
             queryService.getUserQueries();
             return true;

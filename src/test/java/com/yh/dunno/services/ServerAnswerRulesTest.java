@@ -37,20 +37,10 @@ public class ServerAnswerRulesTest extends AppTest {
         return StaticHelper.injector.getInstance(type);
     }
 
-    private static IQueryService loaded(IQueryService queryService) {
-        waitUntil(() -> {
-            try {
-                return queryService.getUserQueries() != null;
-            } catch (NullPointerException e) {
-                return false;
-            }
-        });
-        return queryService;
-    }
-
     @Test
     public void queryIsKeptOnlyUnderA32CharacterIdAndDeletedOnlyOnTheServersEcho() {
-        IQueryService queryService = loaded(service(IQueryService.class));
+        IQueryService queryService = service(IQueryService.class);
+        waitUntil(() -> queriesLoaded(queryService));
         File queries = new File(app().getFilesDir(), "queries");
 
         answers.put("sendQuery", "42");
