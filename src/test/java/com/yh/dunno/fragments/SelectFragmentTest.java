@@ -1,6 +1,7 @@
 package com.yh.dunno.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,6 +14,7 @@ import com.yh.dunno.helpers.StaticHelper;
 import com.yh.dunno.models.Option;
 import com.yh.dunno.models.Query;
 import com.yh.dunno.models.User;
+import com.yh.dunno.providers.SelectionQueryProvider;
 import com.yh.dunno.serverObjects.VoteInfo;
 import com.yh.dunno.services.IUserService;
 
@@ -101,5 +103,14 @@ public class SelectFragmentTest extends AppTest {
         waitUntil(() -> shownWidth(activity) == 30);
         waitUntil(() -> server.seenQueries.get(userId).contains(skipped.queriId));
         assertTrue(server.votes.get(skipped.queriId).isEmpty());
+    }
+
+    @Test
+    public void providerNeverHandsOutAQueryTwiceThoughTheServerStillOffersIt() {
+        signIn();
+        Query query = othersPost(10, 20);
+        SelectionQueryProvider provider = new SelectionQueryProvider();
+        assertEquals(query.queriId, provider.getNext().queryId);
+        assertNull(provider.getNext());
     }
 }
