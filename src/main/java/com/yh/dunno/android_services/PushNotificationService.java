@@ -87,8 +87,9 @@ public class PushNotificationService extends FirebaseMessagingService {
         // An existing GatewayActivity on top gets the intent through onNewIntent rather than a new
         // instance.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // With FLAG_ONE_SHOT the pending intent can be sent only once.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(StaticHelper.context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        // With FLAG_ONE_SHOT the pending intent can be sent only once; FLAG_UPDATE_CURRENT puts this
+        // message's data in it when an earlier one was never sent.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(StaticHelper.context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(StaticHelper.context, channelId)
                 .setSmallIcon(R.drawable.ic_noun_confused_1722601)

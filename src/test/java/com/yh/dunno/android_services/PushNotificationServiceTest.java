@@ -25,11 +25,11 @@ import java.util.Map;
 
 public class PushNotificationServiceTest extends AppTest {
 
-    private static RemoteMessage message(String uid, String type) {
+    private static RemoteMessage message(String uid, String type, String queryId) {
         Map<String, String> data = new HashMap<>();
         data.put("uid", uid);
         data.put("type", type);
-        data.put("query_id", "q1");
+        data.put("query_id", queryId);
         return new RemoteMessage(data, new RemoteMessage.Notification("New votes", "Your post got votes"));
     }
 
@@ -39,12 +39,12 @@ public class PushNotificationServiceTest extends AppTest {
         grantPermissions();
         PushNotificationService service = Robolectric.setupService(PushNotificationService.class);
         NotificationManager notificationManager = app().getSystemService(NotificationManager.class);
-        service.onMessageReceived(message("someone else", "new_votes"));
-        service.onMessageReceived(message(userId, "new_query"));
+        service.onMessageReceived(message("someone else", "new_votes", "q1"));
+        service.onMessageReceived(message(userId, "new_query", "q1"));
         assertEquals(0, shadowOf(notificationManager).getAllNotifications().size());
 
         boolean night = DateTimeHelper.isNightTime();
-        service.onMessageReceived(message(userId, "new_votes"));
+        service.onMessageReceived(message(userId, "new_votes", "q1"));
         Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
         assertEquals(night ? Channels.silentChannel : Channels.defaultChannel, notification.getChannelId());
         assertEquals("New votes", shadowOf(notification).getContentTitle().toString());
@@ -62,5 +62,17 @@ public class PushNotificationServiceTest extends AppTest {
         Intent votes = shadowOf(activity).getNextStartedActivity();
         assertEquals(QueryVotesActivity.class.getName(), votes.getComponent().getClassName());
         assertEquals("q1", votes.getStringExtra("queryId"));
+    }
+
+    @Test
+    public void theTapOfAnUntappedNotificationCarriesTheLatestPost() {
+        String userId = signIn();
+        String first = post().queriId;
+        String second = post().queriId;
+        PushNotificationService service = Robolectric.setupService(PushNotificationService.class);
+        service.onMessageReceived(message(userId, "new_votes", first));
+        service.onMessageReceived(message(userId, "new_votes", second));
+        Notification notification = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(second, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("query_id"));
     }
 }
