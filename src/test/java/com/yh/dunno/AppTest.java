@@ -106,7 +106,7 @@ public abstract class AppTest {
         return query;
     }
 
-    /** QueryService reads its files in the background and throws until it is done. */
+    /** QueryService reads its files in the background; getUserQueries waits for that read. */
     protected static boolean queriesLoaded(IQueryService queryService) {
         try {
             queryService.getUserQueries();

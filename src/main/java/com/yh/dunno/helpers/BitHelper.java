@@ -11,7 +11,7 @@ public class BitHelper {
     }
 
     public static int flip(final int flags, final int flag) {
-        return flags & ~flag;
+        return flags ^ flag;
     }
 
     /**

@@ -62,7 +62,7 @@ public class LogHelper {
         }
     }
 
-    private static void addLogToQueue(final LogItem logItem) {
+    private static synchronized void addLogToQueue(final LogItem logItem) {
         logQueue.add(logItem);
         final String summary = "LogHelper.addLogToQueue: add log item to queue. total queue = " + logQueue.size();
         debug(summary);

@@ -9,8 +9,11 @@ public class StringHelper {
     public static String generateRandomString(final int lenght) {
         byte[] bytes = new byte[lenght];
         (new Random()).nextBytes(bytes);
+        // Each byte becomes a lowercase letter, which UTF-8 decodes to one char.
+        for (int i = 0; i < lenght; i++) {
+            bytes[i] = (byte) ('a' + (bytes[i] & 0xff) % 26);
+        }
 
-        // Random bytes decoded as UTF-8, so the string's char count need not equal lenght.
         String string = new String(bytes, Charset.forName("UTF-8"));
         return string;
     }

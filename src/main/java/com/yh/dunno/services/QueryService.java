@@ -34,6 +34,11 @@ public class QueryService implements  IQueryService{
      */
     private Map<String,Query> userQueries;
 
+    /**
+     * The background load that assigns userQueries; userQueries() waits for it.
+     */
+    private Future<?> userQueriesLoad;
+
     private String queriesFolderName  =  "queries";
 
     /* dependencies */
@@ -49,7 +54,7 @@ public class QueryService implements  IQueryService{
     /**
      * The folder is created before the load starts. The load runs on a background executor, so
      * userQueries stays null until it finishes, and every method that reads or writes the cache
-     * depends on that load having completed.
+     * waits for that load through userQueries().
      */
     public QueryService(){
 
@@ -90,7 +95,7 @@ public class QueryService implements  IQueryService{
         }
 
         // save query to local storage
-        userQueries.put(resultQuery.queriId, resultQuery);
+        userQueries().put(resultQuery.queriId, resultQuery);
 
         // save query to local cache
         saveQueryToLocalDevice(resultQuery);
@@ -119,7 +124,7 @@ public class QueryService implements  IQueryService{
                 LogHelper.info("QueryService.delete: successfully delete query " +result + " on server side", logModules);
 
                 // only if delete action was successful proceed to delete locally
-                Query query = userQueries.get(queryId);
+                Query query = userQueries().get(queryId);
 
                 // delete query file from the device storage
                 String filePath = this.queriesFolderName + "/" + queryId;
@@ -136,7 +141,7 @@ public class QueryService implements  IQueryService{
                 resourceService.delete(query.options[1].resourceId);
 
                 // remove query from local cache
-                userQueries.remove(queryId);
+                userQueries().remove(queryId);
                 return true;
             }
             else{
@@ -155,7 +160,7 @@ public class QueryService implements  IQueryService{
      */
     public Query get(String queryId) {
         // Returns null when the id is not cached, and logs that as an error.
-        if(userQueries.containsKey(queryId)){
+        if(userQueries().containsKey(queryId)){
             return userQueries.get(queryId);
         }
         else{
@@ -212,18 +217,19 @@ public class QueryService implements  IQueryService{
     private void loadUserQueriesFromDeviceStorage(){
         EnumSet logModules = EnumSet.of(LogModule.USER_POSTS);
 
-        DefaultExecutorSupplier.getInstance().forBackgroundTasks().execute(new Runnable() {
+        userQueriesLoad = DefaultExecutorSupplier.getInstance().forBackgroundTasks().submit(new Runnable() {
             public void run() {
                 // The map is filled privately and swapped in with a single assignment, so readers
-                // never see it half-filled. One unreadable file makes loadQueryFromDevice return
-                // null, and the put then throws. That aborts the whole load and leaves the cache
-                // unassigned.
+                // never see it half-filled. An unreadable file makes loadQueryFromDevice return
+                // null, and that file is passed over.
                 Map<String,Query> queries = new HashMap<String, Query>();
                 try {
                     List<File> files = storageService.listFiles(queriesFolderName);
                     for (File file : files) {
                         Query query = loadQueryFromDevice(file.getName());
-                        queries.put(query.queriId,query);
+                        if (query != null) {
+                            queries.put(query.queriId,query);
+                        }
                     }
 
                     // cache queries as the user current queries set
@@ -238,12 +244,24 @@ public class QueryService implements  IQueryService{
     }
 
     /**
+     * Waits for the background load, so the cache is used only once it is assigned.
+     */
+    private Map<String,Query> userQueries() {
+        try {
+            userQueriesLoad.get();
+        } catch (Exception e) {
+            LogHelper.error("QueryService.userQueries: got exception " + e.getMessage(), e);
+        }
+        return userQueries;
+    }
+
+    /**
      * return user's queries stored  locally
      * @return
      */
     public List<Query> getUserQueries() {
         // Returns a copy, so callers cannot change the cache through the list.
-        List<Query> queries = new ArrayList<Query>(this.userQueries.values());
+        List<Query> queries = new ArrayList<Query>(userQueries().values());
         return queries;
     }
 
@@ -292,9 +310,8 @@ public class QueryService implements  IQueryService{
         // Local only: nothing is sent to the server. An existing entry with the same id is
         // replaced.
         try{
-            userQueries.put(query.queriId,query);
-            saveQueryToLocalDevice(query);
-            return true;
+            userQueries().put(query.queriId,query);
+            return saveQueryToLocalDevice(query);
         }
         catch (Exception e){
             LogHelper.error("QueryService.update: got an exception " + e.getMessage(), e);

@@ -10,6 +10,7 @@ import com.yh.dunno.helpers.StaticHelper;
 import com.yh.dunno.threads.DefaultExecutorSupplier;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -35,8 +36,12 @@ public class ResourceService implements IResourceService {
     // folder where resources are stored on the device for short term.
     private String resourcesTempFolderName  =  "resources_temp";
 
-    // small cache of low quality images of the resources
-    private Map<String,Bitmap> thumbnails;
+    // small cache of low quality images of the resources, read and changed from several threads
+    private volatile Map<String,Bitmap> thumbnails;
+
+    // the constructor's background tasks, which upload and the thumbnail changes wait for
+    private Future<?> tempDirectoryCleaning;
+    private Future<?> localResourcesReading;
 
 
     // log configuration
@@ -46,6 +51,7 @@ public class ResourceService implements IResourceService {
     /**
      * The directories must exist before either background task starts. Both tasks run on the
      * lightweight executor, and thumbnails stays null until readLocalResources has finished.
+     * upload waits for the cleaning, and keepResource, set and delete for the reading.
      */
     public ResourceService(){
         LogHelper.debug("ResourceService.ctor");
@@ -76,7 +82,7 @@ public class ResourceService implements IResourceService {
      */
     private void cleanTempDirectory(){
         // Runs in the background, so construction does not wait for it. Errors are only logged.
-        DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks().execute(new Runnable() {
+        tempDirectoryCleaning = DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks().submit(new Runnable() {
             public void run() {
                 try {
                     LogHelper.info("ResourceService.cleanTempDirectory: about to clean files in temp folder  " + resourcesTempFolderName, logModules);
@@ -97,7 +103,7 @@ public class ResourceService implements IResourceService {
         // Thumbnails are 100x100 and keyed by file name, which is the resource id. The map is
         // swapped in whole. On failure an empty map is set instead, so thumbnailsLoaded still
         // turns true.
-        DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks().execute(new Runnable() {
+        localResourcesReading = DefaultExecutorSupplier.getInstance().forLightWeightBackgroundTasks().submit(new Runnable() {
             public void run() {
                 try{
                     LogHelper.debug("ResourceService.readLocalResources: about to read local resources from folder " + resourcesFolderName);
@@ -110,11 +116,11 @@ public class ResourceService implements IResourceService {
                         map.put(file.getName(),thumbnail);
                     }
                     // populate the resources
-                    thumbnails = map;
+                    thumbnails = Collections.synchronizedMap(map);
                 }
                 catch (Exception e){
                     LogHelper.error("ResourceService.readLocalResources: got an exception: " + e.toString(), e);
-                    thumbnails = new HashMap<String, Bitmap>();
+                    thumbnails = Collections.synchronizedMap(new HashMap<String, Bitmap>());
                 }
             }
         });
@@ -208,6 +214,7 @@ public class ResourceService implements IResourceService {
             boolean success = save(value, path);
             if(success){
                 // if succeeded to save to storage then put the resource also in the thumbnails hashmap
+                waitFor(localResourcesReading);
                 Bitmap thumbnail = ImageHelper.getThumbnail(this.storageService.getFile(path), 100,100);
                 thumbnails.put(resourceId,thumbnail);
             }
@@ -227,8 +234,10 @@ public class ResourceService implements IResourceService {
     public boolean delete(String resourceId){
         LogHelper.debug("ResourceService.delete: about to delete resource " + resourceId);
         String path = this.resourcesFolderName + "/" + resourceId;
-        // Only the file is removed. Any thumbnail cached for this id stays in the map.
+        // The file and any thumbnail cached for this id are removed.
         boolean result = this.storageService.delete(path);
+        waitFor(localResourcesReading);
+        thumbnails.remove(resourceId);
         LogHelper.info("ResourceService.delete: result success for deleting resource " + resourceId + " = " + result, logModules);
         return result;
     }
@@ -246,7 +255,12 @@ public class ResourceService implements IResourceService {
         try {
             String resourceId = future.get(10, TimeUnit.SECONDS);
             LogHelper.info("ResourceService.upload: upload successfully. got resource id " + resourceId, this.logModules);
-            saveResourceToTempFolder(bytes, resourceId);
+            // The cleaning at construction would delete a copy saved before it. Without the copy
+            // keepResource fails, so the upload counts as failed.
+            waitFor(tempDirectoryCleaning);
+            if (!saveResourceToTempFolder(bytes, resourceId)) {
+                return null;
+            }
             return resourceId;
         } catch (Exception e) {
             LogHelper.error("ResourceService.upload: got an exception" + e.toString(), e);
@@ -266,6 +280,7 @@ public class ResourceService implements IResourceService {
         boolean result =  this.storageService.move(src,dest);
         if(result){
             // add resource to thumbnails cache.
+            waitFor(localResourcesReading);
             Bitmap thumbnail = ImageHelper.getThumbnail(this.storageService.getFile(dest), 100,100);
             thumbnails.put(resourceId,thumbnail);
         }
@@ -281,6 +296,17 @@ public class ResourceService implements IResourceService {
         boolean isLoaded = thumbnails != null;
         LogHelper.info("ResourceService.thumbnailsLoaded: loaded = " + isLoaded, logModules);
         return isLoaded;
+    }
+
+    /**
+     * Waits for one of the constructor's background tasks to finish.
+     */
+    private void waitFor(Future<?> task) {
+        try {
+            task.get();
+        } catch (Exception e) {
+            LogHelper.error("ResourceService.waitFor: got an exception: " + e.toString(), e);
+        }
     }
 
     /**

@@ -115,11 +115,14 @@ public class StorageService implements IStorageService {
             targetFile.getParentFile().mkdirs();
 
             // The empty placeholder makes the exists check pass, and on Android the rename
-            // replaces it. If the rename fails, the empty placeholder stays at the target.
-            targetFile.createNewFile();
+            // replaces it. If the rename fails, a placeholder made here is deleted again.
+            boolean placeholderCreated = targetFile.createNewFile();
 
             if(targetFile.exists()){
                 result = sourceFile.renameTo(targetFile);
+            }
+            if(!result && placeholderCreated){
+                targetFile.delete();
             }
             LogHelper.info("StorageService.move: move operation success = " + result, this.logModules);
             return result;

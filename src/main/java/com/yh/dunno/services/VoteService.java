@@ -114,7 +114,7 @@ public class VoteService implements IVoteService
 
 		for (Option option : query.options)
 		{
-			if (optionId.equals (optionId))
+			if (optionId.equals (option.resourceId))
 			{
 				return option.votes;
 			}
@@ -128,7 +128,7 @@ public class VoteService implements IVoteService
 	{
 		for (Option option : query.options)
 		{
-			if (optionId.equals(optionId))
+			if (optionId.equals(option.resourceId))
 			{
 				option.votes = votes;
 				return;

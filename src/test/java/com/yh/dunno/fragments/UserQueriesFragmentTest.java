@@ -17,13 +17,17 @@ import com.yh.dunno.activities.AboutActivity;
 import com.yh.dunno.activities.MainActivity;
 import com.yh.dunno.activities.QueryVotesActivity;
 import com.yh.dunno.helpers.DateHelper;
+import com.yh.dunno.helpers.StaticHelper;
 import com.yh.dunno.models.Query;
+import com.yh.dunno.services.IQueryService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 public class UserQueriesFragmentTest extends AppTest {
 
@@ -48,12 +52,14 @@ public class UserQueriesFragmentTest extends AppTest {
     }
 
     @Test
-    public void listsOwnPostsNewestFirstAfterARestartAndAddsNewOnesOnTop() throws InterruptedException {
+    public void listsOwnPostsNewestFirstAfterARestartAndAddsNewOnesOnTop() throws InterruptedException, IOException {
         signIn();
         Query older = post();
         Thread.sleep(5);
         Query newer = post();
+        Files.write(new File(app().getFilesDir(), "queries/unreadable").toPath(), "{".getBytes());
         ((DunnoApplication) app()).onCreate();
+        assertEquals(2, StaticHelper.injector.getInstance(IQueryService.class).getUserQueries().size());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = showList(activity, 2);

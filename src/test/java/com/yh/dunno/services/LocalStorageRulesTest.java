@@ -3,16 +3,23 @@ package com.yh.dunno.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.yh.dunno.AppTest;
+import com.yh.dunno.DunnoApplication;
 import com.yh.dunno.helpers.StaticHelper;
+import com.yh.dunno.models.Option;
+import com.yh.dunno.models.Query;
 import com.yh.dunno.models.Vote;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.ExecutionException;
 
 public class LocalStorageRulesTest extends AppTest {
@@ -41,6 +48,26 @@ public class LocalStorageRulesTest extends AppTest {
         assertArrayEquals(local, resources.get(alsoOnDevice));
         assertArrayEquals(uploaded, resources.get(onServerOnly));
         assertNull(resources.get("unknown"));
+    }
+
+    @Test
+    public void aPostMadeWhileTheImagesOnTheDeviceAreStillReadKeepsBothImages() throws IOException {
+        signIn();
+        File folder = new File(app().getFilesDir(), "resources");
+        folder.mkdirs();
+        byte[] image = jpeg(1000);
+        for (int i = 0; i < 40; i++) {
+            Files.write(new File(folder, "earlier" + i).toPath(), image);
+        }
+        ((DunnoApplication) app()).onCreate();
+        IResourceService resources = StaticHelper.injector.getInstance(IResourceService.class);
+        Query query = new Query(new Option[]{new Option(resources.upload(jpeg(8))), new Option(resources.upload(jpeg(8)))});
+        assertNotNull(StaticHelper.injector.getInstance(IQueryService.class).add(query));
+
+        for (Option option : query.options) {
+            assertTrue(new File(folder, option.resourceId).exists());
+            assertNotNull(resources.getThumbnail(option.resourceId));
+        }
     }
 
     @Test
