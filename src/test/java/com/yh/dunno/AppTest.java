@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import com.yh.dunno.models.User;
 import com.yh.dunno.services.IQueryService;
 import com.yh.dunno.services.IResourceService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,8 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -41,6 +45,7 @@ import stubserver.StubServer;
 public abstract class AppTest {
 
     protected static StubServer server;
+    private static CountDownLatch hold = new CountDownLatch(0);
 
     @Before
     public void startApp() throws IOException {
@@ -58,6 +63,12 @@ public abstract class AppTest {
         StaticHelper.userId = null;
         StaticHelper.modules = EnumSet.of(LogModule.INIT);
         // The Application was created before this method ran, with the injector that the test uses.
+    }
+
+    /** A test that fails while it holds the AsyncTasks back lets them go for the next one. */
+    @After
+    public void releaseAsyncTasks() {
+        hold.countDown();
     }
 
     protected static Application app() {
@@ -93,6 +104,29 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Holds back the app's AsyncTasks, which run one after another, until the returned latch is
+     * counted down; awaitAsyncTasks then waits until those queued so far have posted their results.
+     */
+    protected static CountDownLatch holdAsyncTasks() {
+        CountDownLatch latch = new CountDownLatch(1);
+        hold = latch;
+        AsyncTask.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return latch;
+    }
+
+    protected static void awaitAsyncTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
     }
 
     /** Posts two new photos through the app's own services, as CreateFragment does. */

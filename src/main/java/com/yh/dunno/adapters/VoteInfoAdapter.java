@@ -39,8 +39,8 @@ public class VoteInfoAdapter extends ArrayAdapter<VoteInfo> {
 		TextView time = (TextView) convertView.findViewById(R.id.user_vote_info_row_time);
 		TextView username = (TextView) convertView.findViewById(R.id.user_vote_info_row_username);
 		
-		// The username text is set only when both user and username are non-null.
-		if (voteInfo.user != null && voteInfo.user.username != null) {
+		// The username text is set whenever there is a user, to the default one when it has none.
+		if (voteInfo.user != null) {
 			
 			UserHelper.setDefaultUsernameIfMissing(voteInfo.user);
 			

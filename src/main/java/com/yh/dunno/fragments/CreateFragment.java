@@ -55,7 +55,7 @@ public class CreateFragment extends Fragment {
     private ImageView imageOption2;
     /**
      * Slot that the pending camera capture belongs to. It is set on tap and cleared once the
-     * result is handled or cancelled.
+     * result is handled or cancelled, and kept in the saved state by its view id.
      */
     private ImageView current_image_view;
     /**
@@ -137,6 +137,11 @@ public class CreateFragment extends Fragment {
 
         imageOption2 = (ImageView) getActivity().findViewById(R.id.fragment_create_image_option2);
         imageOption2.setOnClickListener(imageOnClickListener);
+
+        // A recreated fragment gets the camera's result for the slot tapped before.
+        if (savedInstanceState != null) {
+            current_image_view = getActivity().findViewById(savedInstanceState.getInt("current_image_view", View.NO_ID));
+        }
 
         progressBar = (ProgressBar) getActivity().findViewById(R.id.fragment_create_progressBar);
         image1ProgressBar = (ProgressBar) getActivity().findViewById(R.id.fragment_create_image_option1_progressBar);
@@ -316,6 +321,14 @@ public class CreateFragment extends Fragment {
                 // are left as they were.
                 current_image_view = null;
             }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (current_image_view != null) {
+            outState.putInt("current_image_view", current_image_view.getId());
         }
     }
 

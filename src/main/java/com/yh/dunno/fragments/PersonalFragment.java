@@ -59,9 +59,10 @@ public class PersonalFragment extends Fragment {
                         break;
                 }
 
-                // The transaction goes through the activity's fragment manager and targets the
-                // content container inside this fragment's layout.
-                FragmentManager fm = getActivity().getSupportFragmentManager();
+                // The transaction goes through this fragment's child fragment manager, so the
+                // shown fragment is restored and removed with this fragment's layout, whose
+                // content container it targets.
+                FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.replace(R.id.fragment_personal_content, currentFragment);
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

@@ -63,6 +63,10 @@ public class ProfileFragment extends Fragment implements IOnDisplayAware {
      */
     @Override
     public void setOnDisplay(boolean display) {
+        // Before onActivityCreated there are no fields to show or report; it fills them.
+        if (usernameEditText == null) {
+            return;
+        }
         if (display) {
             populateCurrentData();
         }

@@ -95,6 +95,9 @@ public class SelectFragment extends Fragment {
     /*  flag which tells if onActivityCreated has finished setting up the fragment */
     private boolean activityCreated;
 
+    /*  set when the delayed load ran before onActivityCreated, which then loads instead */
+    private boolean delayedLoadSkipped;
+
     /* image click count of current query, sent along with the vote */
     int imageClickCount = 0;
 
@@ -225,11 +228,15 @@ public class SelectFragment extends Fragment {
                 .findViewById(R.id.fragment_select_overlay_skip_instruction_area);
 
         // The delayed loader in setUserVisibleHint checks this flag, so it never loads a query
-        // before the views above are assigned.
+        // before the views above are assigned; if it ran before, the load starts below.
         activityCreated = true;
 
         // Runs after every overlay view is assigned, since it sets their visibility.
         evaluateInstructionState();
+
+        if (delayedLoadSkipped) {
+            populatePagerWithNextQuery();
+        }
     }
 
     /**
@@ -364,18 +371,22 @@ public class SelectFragment extends Fragment {
                 return;
             }
 
-            // TimerTask runs on the timer's own thread after 200 ms. The handler post moves the
-            // work to the handler's thread.
-            Timer timer = new Timer();
+            // TimerTask runs on the timer's own thread after 200 ms, and then ends that thread. The
+            // handler post moves the work to the handler's thread.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable(){
                         public void run() {
                             // Rechecked when the post runs. The hint can arrive before
-                            // onActivityCreated, and a query may have been loaded in the meantime.
+                            // onActivityCreated, which then loads, and a query may have been
+                            // loaded in the meantime.
                             if (activityCreated && currentQuery == null) {
                                 populatePagerWithNextQuery();
+                            } else if (!activityCreated) {
+                                delayedLoadSkipped = true;
                             }
                         }
                     });
@@ -418,6 +429,10 @@ public class SelectFragment extends Fragment {
 
             @Override
             public void onPostExecute(SelectionQuery result) {
+                // A fragment that has left its activity shows nothing.
+                if (!isAdded()) {
+                    return;
+                }
                 // LOADED always runs first to hide the progress bar and enable the button, then
                 // EMPTY or NOT_EMPTY adjusts the rest.
                 setState(ViewState.LOADED);

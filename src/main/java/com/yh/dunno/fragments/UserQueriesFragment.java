@@ -26,6 +26,7 @@ import com.yh.dunno.services.IQueryService;
 import com.yh.dunno.services.IResourceService;
 import com.yh.dunno.tasks.GenericAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
@@ -56,6 +57,11 @@ public class UserQueriesFragment extends Fragment implements UserQueriesAdapter.
     private boolean                 activityCreated;
     private IResourceService resourceService;
     private EnumSet<LogModule>      logModules = EnumSet.of(USER_POSTS);
+    /**
+     * Kept so that onDestroyView can remove them from the service's events.
+     */
+    private IEventHandler<Query>    queryAddedHandler;
+    private IEventHandler<String>   queryRemovedHandler;
 
     public UserQueriesFragment() {
         debug("UserQueriesFragment.ctor");
@@ -111,19 +117,25 @@ public class UserQueriesFragment extends Fragment implements UserQueriesAdapter.
     }
 
     private void handleQueryRemovedEvent() {
-        queryService.queryRemovedEvent().addListener(new IEventHandler<String>() {
+        queryService.queryRemovedEvent().addListener(queryRemovedHandler = new IEventHandler<String>() {
             @Override
             public void onEvent(final String queryId) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        final int position = getQueryPosition(queryId);
+                        // Before the load has fetched the list, the fetch reads the service, which
+                        // drops the query.
+                        final int position = queries == null ? -1 : getQueryPosition(queryId);
                         if (position < 0) {
                             return;
                         }
                         // Remove from the list and notify the adapter with the same index, so the
-                        // RecyclerView animation matches the data.
+                        // RecyclerView animation matches the data. Before the adapter exists, the
+                        // list it will be given is enough.
                         queries.remove(position);
+                        if (userQueriesAdapter == null) {
+                            return;
+                        }
                         userQueriesAdapter.notifyItemRemoved(position);
                         evaluateEmptyListMessage();
                     }
@@ -133,7 +145,7 @@ public class UserQueriesFragment extends Fragment implements UserQueriesAdapter.
     }
 
     private void handleQueryAddedEvent() {
-        queryService.queryAddedEvent().addListener(new IEventHandler<Query>() {
+        queryService.queryAddedEvent().addListener(queryAddedHandler = new IEventHandler<Query>() {
             @Override
             public void onEvent(final Query query) {
                 if (query == null) {
@@ -142,9 +154,17 @@ public class UserQueriesFragment extends Fragment implements UserQueriesAdapter.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Before the load has fetched the list, the fetch finds the query in the
+                        // service; a fetched list may already hold it.
+                        if (queries == null || getQueryPosition(query.queriId) >= 0) {
+                            return;
+                        }
                         // New queries go to index 0 to keep the newest-first order set by
-                        // sortQueriesByDate.
+                        // sortQueriesByDate, which also places it when the adapter isn't made yet.
                         UserQueriesFragment.this.queries.add(0, query);
+                        if (userQueriesAdapter == null) {
+                            return;
+                        }
                         UserQueriesFragment.this.userQueriesAdapter.notifyItemInserted(0);
                         UserQueriesFragment.this.recyclerView.smoothScrollToPosition(0);
                         evaluateEmptyListMessage();
@@ -176,9 +196,9 @@ public class UserQueriesFragment extends Fragment implements UserQueriesAdapter.
                             return queries = queryService.getUserQueries();
                         } catch (final Exception e) {
                             error("UserQueriesFragment.loadUserQueries: got an exception: " + e.getMessage(), e);
-                            // On failure the adapter gets an empty list, and the queries field
-                            // keeps whatever it held before.
-                            return Collections.emptyList();
+                            // On failure the adapter and the queries field share an empty list,
+                            // to which added queries go.
+                            return queries = new ArrayList<Query>();
                         }
                     }
 
@@ -223,7 +243,9 @@ public class UserQueriesFragment extends Fragment implements UserQueriesAdapter.
                 if (lhs.timeMilliseconds > rhs.timeMilliseconds) {
                     return -1;
                 }
-                // Equal timestamps also return 1.
+                if (lhs.timeMilliseconds == rhs.timeMilliseconds) {
+                    return 0;
+                }
                 return 1;
             }
         });
@@ -239,6 +261,11 @@ public class UserQueriesFragment extends Fragment implements UserQueriesAdapter.
     public void onDestroyView() {
         super.onDestroyView();
         debug("UserQueriesFragment.onDestroyView");
+        // onActivityCreated adds them again for a new view.
+        if (queryService != null) {
+            queryService.queryAddedEvent().removeListener(queryAddedHandler);
+            queryService.queryRemovedEvent().removeListener(queryRemovedHandler);
+        }
     }
 
     @Override

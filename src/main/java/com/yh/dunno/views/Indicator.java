@@ -40,7 +40,7 @@ public class Indicator extends View
 		Paint paint = new Paint();
 		paint.setColor(foregroundColor);
 		paint.setStyle(Paint.Style.FILL);
-		canvas.drawRoundRect(new RectF(marginFromEachSide, 0, itemWidth, sliderHeight),
+		canvas.drawRoundRect(new RectF(marginFromEachSide, 0, marginFromEachSide + itemWidth, sliderHeight),
 				5, 5, paint);
 	}
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.yh.dunno.AppTest;
 import com.yh.dunno.R;
+import com.yh.dunno.helpers.UserHelper;
 import com.yh.dunno.models.Query;
 import com.yh.dunno.models.User;
 import com.yh.dunno.serverObjects.VoteInfo;
@@ -47,19 +48,22 @@ public class QueryVotesActivityTest extends AppTest {
         vote(query, 0, "carol");
         vote(query, 0, "dave");
         vote(query, 1, "erin");
+        vote(query, 0, null);
         QueryVotesActivity activity = open(query);
         View users = activity.findViewById(R.id.activity_query_votes_users_area);
         waitUntil(() -> users.getVisibility() == View.VISIBLE);
 
         assertEquals(8, shownBitmap(activity.findViewById(R.id.activity_query_votes_image_option1)).getWidth());
         assertEquals(8, shownBitmap(activity.findViewById(R.id.activity_query_votes_image_option2)).getWidth());
-        assertEquals("2 votes", text(users.getRootView(), R.id.option1result));
+        assertEquals("3 votes", text(users.getRootView(), R.id.option1result));
         assertEquals("1 vote", text(users.getRootView(), R.id.option2result));
         ListView option1 = activity.findViewById(R.id.activity_query_votes_users_option1);
         View carol = option1.getAdapter().getView(0, null, option1);
         assertEquals("carol", text(carol, R.id.user_vote_info_row_username));
         assertEquals("5 minutes ago", text(carol, R.id.user_vote_info_row_time));
         assertEquals("dave", text(option1.getAdapter().getView(1, null, option1), R.id.user_vote_info_row_username));
+        View recycled = option1.getAdapter().getView(2, carol, option1);
+        assertEquals(UserHelper.DEFAULT_USERNAME, text(recycled, R.id.user_vote_info_row_username));
         ListView option2 = activity.findViewById(R.id.activity_query_votes_users_option2);
         assertEquals("erin", text(option2.getAdapter().getView(0, null, option2), R.id.user_vote_info_row_username));
     }

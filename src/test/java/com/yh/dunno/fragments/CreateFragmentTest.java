@@ -24,6 +24,7 @@ import com.yh.dunno.services.IQueryService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +44,24 @@ public class CreateFragmentTest extends AppTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), jpeg(64));
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void aPictureTakenWhileTheScreenIsRecreatedIsShownAndUploaded() throws IOException {
+        signIn();
+        grantPermissions();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.fragment_create_image_option2).performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), jpeg(64));
+
+        MainActivity activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        ImageView slot = activity.findViewById(R.id.fragment_create_image_option2);
+        waitUntil(slot::isEnabled);
+        assertEquals(64, shownBitmap(slot).getWidth());
     }
 
     private static float weight(MainActivity activity, int id) {

@@ -3,8 +3,12 @@ package com.yh.dunno.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.yh.dunno.AppTest;
@@ -20,9 +24,11 @@ import com.yh.dunno.services.IUserService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 public class SelectFragmentTest extends AppTest {
 
@@ -103,6 +109,37 @@ public class SelectFragmentTest extends AppTest {
         waitUntil(() -> shownWidth(activity) == 30);
         waitUntil(() -> server.seenQueries.get(userId).contains(skipped.queriId));
         assertTrue(server.votes.get(skipped.queriId).isEmpty());
+    }
+
+    @Test
+    public void aFragmentShownBeforeItIsSetUpLoadsOnceSetUp() throws InterruptedException {
+        signIn();
+        othersPost(10, 20);
+        SelectFragment fragment = new SelectFragment();
+        fragment.setUserVisibleHint(true);
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        waitUntil(() -> ((ImageView) activity.findViewById(R.id.fragment_select_image)).getDrawable() != null);
+        assertEquals(10, shownBitmap(activity.findViewById(R.id.fragment_select_image)).getWidth());
+    }
+
+    @Test
+    public void aQueryLoadedAfterTheScreenIsLeftIsNotShown() throws InterruptedException {
+        signIn();
+        othersPost(10, 20);
+        CountDownLatch hold = holdAsyncTasks();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ImageView image = controller.get().findViewById(R.id.fragment_select_image);
+        waitUntil(() -> image.getVisibility() == View.INVISIBLE);
+
+        controller.pause().stop().destroy();
+        hold.countDown();
+        awaitAsyncTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(image.getDrawable());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 public class UserQueriesFragmentTest extends AppTest {
 
@@ -75,6 +77,23 @@ public class UserQueriesFragmentTest extends AppTest {
         Query newest = post();
         showList(activity, 3);
         assertEquals(newest.queriId, openedQueryId(activity, row(list, 0)));
+    }
+
+    @Test
+    public void postsAddedAndDeletedWhileTheListLoadsAreShownRight() throws InterruptedException {
+        signIn();
+        Query kept = post();
+        Query deleted = post();
+        CountDownLatch hold = holdAsyncTasks();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Query added = post();
+        assertTrue(StaticHelper.injector.getInstance(IQueryService.class).delete(deleted.queriId));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        hold.countDown();
+        RecyclerView list = showList(activity, 2);
+        assertEquals(added.queriId, openedQueryId(activity, row(list, 0)));
+        assertEquals(kept.queriId, openedQueryId(activity, row(list, 1)));
     }
 
     @Test
