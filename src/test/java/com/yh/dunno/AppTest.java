@@ -133,21 +133,11 @@ public abstract class AppTest {
     protected static Query post() {
         IQueryService queryService = StaticHelper.injector.getInstance(IQueryService.class);
         IResourceService resourceService = StaticHelper.injector.getInstance(IResourceService.class);
-        waitUntil(() -> resourceService.thumbnailsLoaded() && queriesLoaded(queryService));
+        waitUntil(resourceService::thumbnailsLoaded);
         Query query = new Query(new Option[]{
                 new Option(resourceService.upload(jpeg(8))), new Option(resourceService.upload(jpeg(8)))});
         queryService.add(query);
         return query;
-    }
-
-    /** QueryService reads its files in the background; getUserQueries waits for that read. */
-    protected static boolean queriesLoaded(IQueryService queryService) {
-        try {
-            queryService.getUserQueries();
-            return true;
-        } catch (NullPointerException e) {
-            return false;
-        }
     }
 
     protected static Bitmap shownBitmap(View imageView) {

@@ -35,15 +35,20 @@ import java.util.List;
 
 public class CreateFragmentTest extends AppTest {
 
-    /** Does the camera's part: writes a JPEG where the intent says and returns RESULT_OK. */
-    private static void takePicture(MainActivity activity, int slotId) throws IOException {
+    /** Taps the slot and does the camera's part: writes a JPEG where the intent says. */
+    private static Intent snap(MainActivity activity, int slotId) throws IOException {
         activity.findViewById(slotId).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), jpeg(64));
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        return camera;
+    }
+
+    /** Takes a picture and returns RESULT_OK, as the camera does. */
+    private static void takePicture(MainActivity activity, int slotId) throws IOException {
+        shadowOf(activity).receiveResult(snap(activity, slotId), Activity.RESULT_OK, null);
     }
 
     @Test
@@ -51,11 +56,7 @@ public class CreateFragmentTest extends AppTest {
         signIn();
         grantPermissions();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().findViewById(R.id.fragment_create_image_option2).performClick();
-        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), jpeg(64));
+        Intent camera = snap(controller.get(), R.id.fragment_create_image_option2);
 
         MainActivity activity = controller.recreate().get();
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);

@@ -40,7 +40,6 @@ public class ServerAnswerRulesTest extends AppTest {
     @Test
     public void queryIsKeptOnlyUnderA32CharacterIdAndDeletedOnlyOnTheServersEcho() {
         IQueryService queryService = service(IQueryService.class);
-        waitUntil(() -> queriesLoaded(queryService));
         File queries = new File(app().getFilesDir(), "queries");
 
         answers.put("sendQuery", "42");
