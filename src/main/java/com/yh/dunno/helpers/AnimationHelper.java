@@ -17,8 +17,8 @@ public class AnimationHelper {
     public static void animateHeight(final View view, final int targetHeight, final long milliseconds) {
         final ValueAnimator valueAnimator = ValueAnimator.ofInt(view.getHeight(), targetHeight)
                 .setDuration(milliseconds);
-        valueAnimator.addUpdateListener(valueAnimator1 -> {
-            final Integer value = (Integer) valueAnimator1.getAnimatedValue();
+        valueAnimator.addUpdateListener(animation -> {
+            final Integer value = (Integer) animation.getAnimatedValue();
             view.getLayoutParams().height = value.intValue();
             view.requestLayout();
         });

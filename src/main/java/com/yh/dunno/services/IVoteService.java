@@ -7,6 +7,6 @@ import com.yh.dunno.serverObjects.QueryResult;
  */
 public interface IVoteService {
     boolean skip(String queryId);
-    boolean vote(String queryId, String optionId, int voteValue);
+    boolean vote(String queryId, String optionId, int imageClickCount);
     QueryResult getVotes(final String queryId);
 }
