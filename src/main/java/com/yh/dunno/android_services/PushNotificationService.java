@@ -103,7 +103,7 @@ public class PushNotificationService extends FirebaseMessagingService {
         if (channelId == Channels.silentChannel) {
             notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
             notificationBuilder.setSound(Uri.parse("android.resource://"
-                    + getApplicationContext().getPackageName() + "/2131492864"));
+                    + getApplicationContext().getPackageName() + "/" + R.raw.silence));
             notificationBuilder.setPriority(Notification.PRIORITY_LOW);
         }
 

@@ -153,7 +153,7 @@ public class CreateFragment extends Fragment {
         titleTextView = (TextView) getActivity().findViewById(R.id.fragment_create_title);
         titleWeightWrapper = new ViewWeightWrapper(titleTextView);
 
-        sendAreaView = (View) getActivity().findViewById(R.id.frame_layout_send_area);
+        sendAreaView = getActivity().findViewById(R.id.frame_layout_send_area);
         sendWeightWrapper = new ViewWeightWrapper(sendAreaView);
 
         nextButton = (Button) getActivity().findViewById(R.id.button_okay);
